@@ -93,6 +93,7 @@ public class MainMenu extends List implements CommandListener
           this.delete (continueMenuItemNr);
           this.setSelectedIndex (0, true);
         }
+        savedGame = false;
         Display.getDisplay (TetrisMIDlet.instance).setCurrent (TetrisMIDlet.gameScreen);
         TetrisMIDlet.gameScreen.startGame ();
         break;
