@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 public class MainMenu extends List implements CommandListener
 {
@@ -121,7 +120,7 @@ public class MainMenu extends List implements CommandListener
         break;
       case 5:
         Form about = new Form ("About");
-        String version = ((MIDlet) TetrisMIDlet.instance).getAppProperty ("MIDlet-Version");
+        String version = TetrisMIDlet.instance.getAppProperty ("MIDlet-Version");
         about.append ("HTetris " + (version == null ? "" : version));
         about.append (
           "\n(c) 2002\nCopyrights by\nAlex Sample");
