@@ -313,10 +313,10 @@ public class Options extends Form implements CommandListener, ItemStateListener
       k3 = TetrisMIDlet.gameScreen.getKeyName (keyUp);
       k4 = TetrisMIDlet.gameScreen.getKeyName (keyDown);
     }
-    return new String ( (showHeader ? "Current keys:\n" : "") + k1 + " - left\n" +
+    return (showHeader ? "Current keys:\n" : "") + k1 + " - left\n" +
 			k2 + " - right\n" +
 			k3 + " - rotate\n" +
-			k4 + " - drop");
+			k4 + " - drop";
   }
 
 }
