@@ -200,7 +200,7 @@ public class GameScreen extends Canvas implements CommandListener
       move (cells, -1, 0);
     else if (d ? action == DOWN : keyCode == Options.keyRight)
       move (cells, 1, 0);
-    else if (d ? keyCode == 53 : keyCode == Options.keyUp)
+    else if (d ? keyCode == KEY_NUM5 : keyCode == Options.keyUp)
     {
       int[] turned = new int[8];
       for (int i = 0; i < 8; i += 2)

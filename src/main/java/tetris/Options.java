@@ -302,7 +302,7 @@ public class Options extends Form implements CommandListener, ItemStateListener
       k1 = TetrisMIDlet.gameScreen.getKeyName (
           TetrisMIDlet.gameScreen.getKeyCode (Canvas.UP));
       k2 = TetrisMIDlet.gameScreen.getKeyName (TetrisMIDlet.gameScreen.getKeyCode (Canvas.DOWN));
-      k3 = TetrisMIDlet.gameScreen.getKeyName (53); //rotate
+      k3 = TetrisMIDlet.gameScreen.getKeyName (Canvas.KEY_NUM5); //rotate
       k4 = TetrisMIDlet.gameScreen.getKeyName (
           TetrisMIDlet.gameScreen.getKeyCode (Canvas.LEFT));
     }

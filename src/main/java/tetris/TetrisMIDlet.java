@@ -30,7 +30,7 @@ public class TetrisMIDlet extends MIDlet
     {
       Options.keyLeft = gameScreen.getKeyCode (Canvas.UP);
       Options.keyRight = gameScreen.getKeyCode (Canvas.DOWN);
-      Options.keyUp = 53;
+      Options.keyUp = Canvas.KEY_NUM5;
       Options.keyDown = gameScreen.getKeyCode (Canvas.LEFT);
     }
     highScores = new HighScores ();

@@ -106,13 +106,13 @@ public class TetrisTest
     Thread.sleep (1000);
     assertTrue (game.py > py);
     game.keyPressed (game.getKeyCode (Canvas.UP));
-    game.keyPressed (49);
+    game.keyPressed (Canvas.KEY_NUM1);
     assertEquals (px - 1, game.px);
     game.keyPressed (game.getKeyCode (Canvas.DOWN));
     game.keyPressed (game.getKeyCode (Canvas.DOWN));
     assertEquals (px + 1, game.px);
     int[] cells = game.cells;
-    game.keyPressed (53);
+    game.keyPressed (Canvas.KEY_NUM5);
     assertEquals (GameScreen.SIZES[game.type] - 1 - cells[1], game.cells[0]);
     game.keyPressed (game.getKeyCode (Canvas.LEFT));
     int landed = 0;
