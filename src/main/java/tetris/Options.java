@@ -36,9 +36,9 @@ public class Options extends Form implements CommandListener, ItemStateListener
    */
   static RecordStore optionsRS;
 
-  static ChoiceGroup opt1;
-  static ChoiceGroup opt2;
-  static Gauge opt3, opt4;
+  static ChoiceGroup gameChoices;
+  static ChoiceGroup keysChoice;
+  static Gauge levelGauge, garbageGauge;
 
   public Options ()
   {
@@ -91,32 +91,32 @@ public class Options extends Form implements CommandListener, ItemStateListener
     readOptions ();
     closeStore ();
 
-    opt1 = new ChoiceGroup ("", ChoiceGroup.MULTIPLE, new String[]
+    gameChoices = new ChoiceGroup ("", ChoiceGroup.MULTIPLE, new String[]
     {
       "Preview", "Progressive"
     }
     , null);
-    this.append (opt1);
+    this.append (gameChoices);
 
-    opt2 = new ChoiceGroup ("", ChoiceGroup.MULTIPLE, new String[]
+    keysChoice = new ChoiceGroup ("", ChoiceGroup.MULTIPLE, new String[]
     {
       "Default keys"
     }
     , null);
-    this.append (opt2);
+    this.append (keysChoice);
 
-    opt3 = new Gauge ("Starting level", true, 4, startLevel);
-    this.append (opt3);
+    levelGauge = new Gauge ("Starting level", true, 4, startLevel);
+    this.append (levelGauge);
 
-    opt4 = new Gauge ("Garbage level", true, 4, garbageLevel);
-    this.append (opt4);
+    garbageGauge = new Gauge ("Garbage level", true, 4, garbageLevel);
+    this.append (garbageGauge);
 
-    opt1.setSelectedFlags (new boolean[]
+    gameChoices.setSelectedFlags (new boolean[]
     {
       optPreview, optProgressive
     }
     );
-    opt2.setSelectedFlags (new boolean[]
+    keysChoice.setSelectedFlags (new boolean[]
     {
       optDefaultKeys
     }
@@ -135,11 +135,11 @@ public class Options extends Form implements CommandListener, ItemStateListener
       TetrisMIDlet.mainMenu.redefineKeys (this);
     else if (command.getCommandType () == Command.BACK)
     {
-      optPreview = opt1.isSelected (0);
-      optDefaultKeys = opt2.isSelected (0);
-      optProgressive = opt1.isSelected (1);
-      startLevel = opt3.getValue ();
-      garbageLevel = opt4.getValue ();
+      optPreview = gameChoices.isSelected (0);
+      optDefaultKeys = keysChoice.isSelected (0);
+      optProgressive = gameChoices.isSelected (1);
+      startLevel = levelGauge.getValue ();
+      garbageLevel = garbageGauge.getValue ();
       openStore ();
       saveOptions ();
       closeStore ();
@@ -153,8 +153,8 @@ public class Options extends Form implements CommandListener, ItemStateListener
    */
   public void itemStateChanged (Item item)
   {
-    if (item == opt2)
-      if (!opt2.isSelected (0))
+    if (item == keysChoice)
+      if (!keysChoice.isSelected (0))
       {
         Form ck = new Form ("Current keys");
         optDefaultKeys = false;

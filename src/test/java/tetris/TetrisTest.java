@@ -210,13 +210,13 @@ public class TetrisTest
   public void optionsAreStoredAndHoldForTheNextGame () throws Exception
   {
     choose (2);
-    Options.opt1.setSelectedFlags (new boolean[] {false, false});
-    Options.opt3.setValue (3);
-    Options.opt4.setValue (2);
+    Options.gameChoices.setSelectedFlags (new boolean[] {false, false});
+    Options.levelGauge.setValue (3);
+    Options.garbageGauge.setValue (2);
     TetrisMIDlet.options.commandAction (command (Command.BACK), TetrisMIDlet.options);
     shown ("HTetris");
     restart ();
-    assertFalse (Options.opt1.isSelected (0) || Options.optProgressive);
+    assertFalse (Options.gameChoices.isSelected (0) || Options.optProgressive);
     GameScreen game = choose (0);
     assertEquals (3, game.level);
     assertEquals (0, blocks (game.well[15]));
@@ -229,8 +229,8 @@ public class TetrisTest
   public void untickingDefaultKeysShowsTheCurrentKeys () throws Exception
   {
     choose (2);
-    Options.opt2.setSelectedIndex (0, false);
-    TetrisMIDlet.options.itemStateChanged (Options.opt2);
+    Options.keysChoice.setSelectedIndex (0, false);
+    TetrisMIDlet.options.itemStateChanged (Options.keysChoice);
     Form keys = (Form) shown ("Current keys");
     assertEquals (DEFAULT_KEYS, text (keys));
     TetrisMIDlet.options.commandAction (command (Command.CANCEL), keys);
