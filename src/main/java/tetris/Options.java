@@ -296,27 +296,27 @@ public class Options extends Form implements CommandListener, ItemStateListener
    */
   static String currentKeys (boolean showHeader)
   {
-    String k1, k2, k3, k4;
+    String left, right, rotate, drop;
     if (optDefaultKeys)
     {
-      k1 = TetrisMIDlet.gameScreen.getKeyName (
+      left = TetrisMIDlet.gameScreen.getKeyName (
           TetrisMIDlet.gameScreen.getKeyCode (Canvas.UP));
-      k2 = TetrisMIDlet.gameScreen.getKeyName (TetrisMIDlet.gameScreen.getKeyCode (Canvas.DOWN));
-      k3 = TetrisMIDlet.gameScreen.getKeyName (Canvas.KEY_NUM5); //rotate
-      k4 = TetrisMIDlet.gameScreen.getKeyName (
+      right = TetrisMIDlet.gameScreen.getKeyName (TetrisMIDlet.gameScreen.getKeyCode (Canvas.DOWN));
+      rotate = TetrisMIDlet.gameScreen.getKeyName (Canvas.KEY_NUM5);
+      drop = TetrisMIDlet.gameScreen.getKeyName (
           TetrisMIDlet.gameScreen.getKeyCode (Canvas.LEFT));
     }
     else
     {
-      k1 = TetrisMIDlet.gameScreen.getKeyName (keyLeft);
-      k2 = TetrisMIDlet.gameScreen.getKeyName (keyRight);
-      k3 = TetrisMIDlet.gameScreen.getKeyName (keyUp);
-      k4 = TetrisMIDlet.gameScreen.getKeyName (keyDown);
+      left = TetrisMIDlet.gameScreen.getKeyName (keyLeft);
+      right = TetrisMIDlet.gameScreen.getKeyName (keyRight);
+      rotate = TetrisMIDlet.gameScreen.getKeyName (keyUp);
+      drop = TetrisMIDlet.gameScreen.getKeyName (keyDown);
     }
-    return (showHeader ? "Current keys:\n" : "") + k1 + " - left\n" +
-			k2 + " - right\n" +
-			k3 + " - rotate\n" +
-			k4 + " - drop";
+    return (showHeader ? "Current keys:\n" : "") + left + " - left\n" +
+			right + " - right\n" +
+			rotate + " - rotate\n" +
+			drop + " - drop";
   }
 
 }
